@@ -127,7 +127,7 @@ public class DiffusionDistance3D extends ComstatFunction{
 					if (d!=0){					
 						// Offsets beyond sqrt(d) cannot lower d. For d = 16, rMax = 5.
 						int rMax = (int)Math.sqrt(d) + 1;
-						int rStart = Math.min(rMax, j-1);
+						int rStart = Math.min(rMax, j);
 						int rEnd = Math.min(rMax, istL-j);
 						for (int n=-rStart;n<rEnd; n++) {
 							// Offsets along j are weighted by alpha = px/py.
@@ -150,7 +150,7 @@ public class DiffusionDistance3D extends ComstatFunction{
 					if (d!=0) {					
 						int rMax = (int)Math.sqrt(d) + 1;
 						int rStart = Math.min(rMax, k-1);
-						int rEnd = Math.min(rMax, istN-k);
+						int rEnd = Math.min(rMax, istN-k+1);
 						for (int n=-rStart;n<rEnd; n++) {
 							// Offsets between slices are weighted by beta = px/pz.
 							float w = buff[k+n] + beta*n*n;
@@ -167,8 +167,8 @@ public class DiffusionDistance3D extends ComstatFunction{
 		double avg = 0;
 		float max = Float.NEGATIVE_INFINITY;
 		for (int k=1; k <=istN ; k++){
-			for (int j=1; j <=istL ; j++){
-				for (int i=1; i <=istM ; i++){
+			for (int j=0; j <istL ; j++){
+				for (int i=0; i <istM ; i++){
 					if(Math.sqrt(img3D[k][j][i]) > max) max = (float)Math.sqrt(img3D[k][j][i]);
 					avg += Math.sqrt(img3D[k][j][i]);
 				}
@@ -187,8 +187,8 @@ public class DiffusionDistance3D extends ComstatFunction{
 		}		
 		
 		for (int k=1; k <=istN ; k++){
-			for (int j=1; j <=istL ; j++){
-				for (int i=1; i <=istM ; i++){
+			for (int j=0; j <istL ; j++){
+				for (int i=0; i <istM ; i++){
 					// Only foreground voxels are binned.
 					if(img3D[k][j][i] > 0){
 						int binNumber;
@@ -208,9 +208,9 @@ public class DiffusionDistance3D extends ComstatFunction{
 		msgOut.append(out);
 		
 		for (int k=1; k <=istN ; k++){
-			for (int j=1; j <=istL ; j++){
-				for (int i=1; i <=istM ; i++){
-					planeOut[(j-1)*istM + (i-1)] = (float)Math.sqrt(img3D[k][j][i]);
+			for (int j=0; j <istL ; j++){
+				for (int i=0; i <istM ; i++){
+					planeOut[j*istM + i] = (float)Math.sqrt(img3D[k][j][i]);
 				}
 			}
 			// The clone is needed because planeOut is reused for every slice; without it all

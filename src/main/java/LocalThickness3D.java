@@ -111,7 +111,7 @@ public class LocalThickness3D extends ComstatFunction{
 					if (d!=0){
 						// Offsets beyond sqrt(d) cannot lower d; d = 9 gives rMax = 4.
 						int rMax = (int)Math.sqrt(d) + 1;
-						int rStart = Math.min(rMax, j-1);
+						int rStart = Math.min(rMax, j);
 						int rEnd = Math.min(rMax, istL-j);
 						for (int n=-rStart;n<rEnd; n++) {
 							float w = buff[j+n] + alpha*n*n;
@@ -133,7 +133,7 @@ public class LocalThickness3D extends ComstatFunction{
 					if (d!=0) {
 						int rMax = (int)Math.sqrt(d) + 1;
 						int rStart = Math.min(rMax, k-1);
-						int rEnd = Math.min(rMax, istN-k);
+						int rEnd = Math.min(rMax, istN-k+1);
 						for (int n=-rStart;n<rEnd; n++) {
 							float w = buff[k+n] + beta*n*n;
 							if (w<d) d = w;
