@@ -41,10 +41,7 @@ public class ComstatPlugin extends PlugInFrame {
 			if(imp == null) continue;
 			ComstatImageData CID = new ComstatImageData(imp, folder);
 			CIDs.add(CID);
-			JComstatImageDataCheckBox box = new JComstatImageDataCheckBox(CID);
-			// A mouse click changes only the box's model; this hands the tick on to the image.
-			box.addItemListener(e -> box.setSelected(box.isSelected()));
-			add(box);
+			add(new JComstatImageDataCheckBox(CID));
 		}
 		msgOut = new ComstatMessageWindow();
 		functions = new ComstatFunction[]{new DiffusionDistance3D(msgOut), new LocalThickness3D(msgOut), new FractalDimension(msgOut)};

@@ -60,7 +60,13 @@ public class DiffusionDistance3D extends ComstatFunction{
 				}
 			}
 		}
-		float[][][] img3DClone = img3D.clone();
+		float[][][] img3DClone = new float[istN+1][istL+1][];
+		for(int k = 0 ; k <= istN ; k++){
+			for(int j = 0 ; j <= istL ; j++){
+				// Each row is copied, so the median reads only unfiltered values.
+				img3DClone[k][j] = img3D[k][j].clone();
+			}
+		}
 		float[] medianArray = new float[9];
 		// A 3x3 median within each slice only, never across k; pixels near the slice edges keep
 		// their binary value.
@@ -116,7 +122,7 @@ public class DiffusionDistance3D extends ComstatFunction{
 			}
 		}
 		IJ.showStatus("Euclidean Distance Transfer - step 2");
-		float buff[] = new float[istL+1];
+		float buff[] = new float[Math.max(istL, istN)+1];
 		for (int k=1; k<=istN; k++) {
 			for (int i=0; i<istM; i++) {
 				for (int j=0; j<istL; j++) {

@@ -71,18 +71,19 @@ public class FractalDimension extends ComstatFunction {
 			} 
 			// check if object is in lower right corner
 			else if(workBlobs[workBlobs.length-1] == 0){
-				p = new Point(img.getWidth()-2,img.getHeight()-2);
+				p = new Point(width-2,height-2);
 			} 
 			else{
-				int rnd = (int)Math.random()*workBlobs.length;
+				int rnd = (int)(Math.random()*workBlobs.length);
 				int cnt = 0;
-				while(workBlobs[rnd] != 0 && cnt > 1000){ 
-					rnd = (int)Math.random()*workBlobs.length;
+				while(workBlobs[rnd] != 0 && cnt < 1000){ 
+					rnd = (int)(Math.random()*workBlobs.length);
 					cnt++;
 				}
 				if(workBlobs[rnd] != 0){
 					out +="Failed to find a starting point for algorithm\n";
 				}
+				p = new Point(rnd % width, rnd / width);
 			}
 			try{
 				// Deep fills can overflow the stack; the run then continues with a warning instead
@@ -126,7 +127,7 @@ public class FractalDimension extends ComstatFunction {
 		float L2 = (float)dil7 / 7;
 		double eps2 = 3.0;
 		double slope = (Math.log(L1)-Math.log(L2)) / (Math.log(eps1)-Math.log(eps2));
-		if(slope == Double.NaN) slope = 0;
+		if(Double.isNaN(slope)) slope = 0;
 		return (float)Math.abs(slope) + 1.0f;
 	}	
 	

@@ -3,6 +3,11 @@ import javax.swing.JCheckBox;
 public class JComstatImageDataCheckBox extends JCheckBox{
 	ComstatImageData CID;
 
+	{
+		// A mouse click changes only the box's model, not through setSelected; this hands it on.
+		addItemListener(e -> setSelected(isSelected()));
+	}
+
 	JComstatImageDataCheckBox(ComstatImageData CID){
 		super(CID.getName()+" [ " + CID.getThreshold() +" ]", CID.isSelected());
 		this.CID = CID;

@@ -41,6 +41,13 @@ public class ComstatJobsTest {
 		return new ImagePlus(title, ist);
 	}
 
+	/** stripes: rows 0, 2, ..., 18 at 255, so the 3x3 median leaves row 4 of slice 3 at 0. tall: more slices than rows. */
+	static ImagePlus[] stripesAndTall(){
+		int[][] rows = new int[10][];
+		for(int y = 0; y < 10; y++) rows[y] = new int[]{0, 2*y, 19, 2*y, 1, 6};
+		return new ImagePlus[]{stack("stripes", 20, 20, 6, 0, rows), stack("tall", 20, 3, 6, 0, new int[]{5, 0, 14, 2, 2, 5})};
+	}
+
 	/** Ticks the function's box and runs it on each image, Save and Batch mode on, as the window does. */
 	void run(ComstatFunction function, ImagePlus... images) throws Exception {
 		Vector<ComstatImageData> CIDs = new Vector<ComstatImageData>();
@@ -85,6 +92,7 @@ public class ComstatJobsTest {
 		// 400 voxels. edges: background in row 0 and in the top slice, right beside the object.
 		run(new DiffusionDistance3D(msgOut), stack("block", 20, 20, 3, 0, new int[]{5, 5, 14, 14, 1, 3}),
 				stack("edges", 20, 20, 4, 0, new int[]{5, 1, 14, 10, 1, 3}));
+		run(new DiffusionDistance3D(msgOut), stripesAndTall());
 		assertTrue(msgOut.getTextPanel().getText().contains("(\u00b5m):\t5.00000\nAverage diffusion distance (\u00b5m):\t0.55000"));
 		ImageStack map = saved("3D_Euclidean_Distance_Transform_of_block.tif");
 		assertEquals(0, map.getVoxel(4, 4, 1), 0);
@@ -94,12 +102,19 @@ public class ComstatJobsTest {
 		map = saved("3D_Euclidean_Distance_Transform_of_edges.tif");
 		assertEquals(1, map.getVoxel(10, 1, 0), 0);
 		assertEquals(1, map.getVoxel(10, 5, 2), 0);
+		assertEquals(0, saved("3D_Euclidean_Distance_Transform_of_stripes.tif").getVoxel(10, 4, 2), 0);
+		// Slice 3 of tall lies 2 slices from the background slice 1.
+		assertEquals(2, saved("3D_Euclidean_Distance_Transform_of_tall.tif").getVoxel(10, 1, 2), 0);
 	}
 
 	@Test
 	public void localThicknessOfASlab() throws Exception {
 		// 6 voxels thick, rows 5..10, across the whole width and depth.
 		run(new LocalThickness3D(new ComstatMessageWindow()), stack("slab", 20, 20, 3, 0, new int[]{0, 5, 19, 10, 1, 3}));
+		run(new LocalThickness3D(new ComstatMessageWindow()), stripesAndTall());
+		assertEquals(0, saved("Local_Thickness_of_stripes.tif").getVoxel(10, 4, 2), 0);
+		// tall's block is 4 slices thick.
+		assertEquals(4, saved("Local_Thickness_of_tall.tif").getVoxel(10, 1, 2), 0);
 		ImageStack thickness = saved("Local_Thickness_of_slab.tif");
 		for(int y = 0; y < 20; y++){
 			boolean inside = y >= 5 && y <= 10;
