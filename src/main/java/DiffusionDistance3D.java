@@ -56,7 +56,7 @@ public class DiffusionDistance3D extends ComstatFunction{
 				for(int i = 0 ; i < istM ; i++){
 					// The & 0xff reads the byte unsigned; any nonzero pixel becomes foreground 1
 					// and zero stays background 0.
-					img3D[k][j][i] = (((int)plane[j*istM + i])&0xff) == 0 ? 0 : 1;
+					img3D[k][j][i] = (plane[j*istM + i]&0xff) == 0 ? 0 : 1;
 				}
 			}
 		}

@@ -44,7 +44,7 @@ public class LocalThickness3D extends ComstatFunction{
 			for(int j = 0 ; j < istL ; j++){
 				for(int i = 0 ; i < istM ; i++){
 					// The & 0xff reads the byte unsigned; any nonzero pixel becomes foreground 1.
-					img3D[k][j][i] =  (((int)plane[j*istM + i])&0xff)==0 ? 0 : 1;
+					img3D[k][j][i] =  (plane[j*istM + i]&0xff)==0 ? 0 : 1;
 				}
 			}
 		}
