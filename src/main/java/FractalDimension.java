@@ -88,7 +88,7 @@ public class FractalDimension extends ComstatFunction {
 			try{
 				// Deep fills can overflow the stack; the run then continues with a warning instead
 				// of aborting.
-				colourBackground((p.y),(p.x),workBlobs,i+1,height,width);
+				colourBackground(p.y,p.x,workBlobs,i+1,height,width);
 			} catch(StackOverflowError soe){out+="WARNING: Stack overflow - increase stack size for correct operation!\n";}
 			for(int ii = 0 ;ii < workBlobs.length; ii++){
 						// The object and any holes it encloses become i; only background reached
